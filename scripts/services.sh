@@ -3,7 +3,7 @@
 # with its certificate, the JVM's trust store and hosts file in .services/. Running it twice does no harm.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-if ! command -v redis-server >/dev/null || ! command -v mariadbd >/dev/null; then
+if ! command -v redis-server >/dev/null || ! command -v mariadbd >/dev/null || ! command -v openssl >/dev/null; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server mariadb-server openssl >/dev/null
 fi
@@ -12,7 +12,7 @@ mariadb-admin ping >/dev/null 2>&1 || service mariadb start >/dev/null
 mariadb -e "CREATE DATABASE IF NOT EXISTS wechat; CREATE USER IF NOT EXISTS 'wechat'@'%' IDENTIFIED BY 'wechat';
     GRANT ALL ON wechat.* TO 'wechat'@'%';"
 mkdir -p .services
-echo "127.0.0.1 localhost $(hostname) api.weixin.qq.com api.mch.weixin.qq.com" > .services/hosts
+echo "127.0.0.1 localhost $HOSTNAME api.weixin.qq.com api.mch.weixin.qq.com" > .services/hosts
 if [ ! -f .services/truststore.jks ]; then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=api.weixin.qq.com \
         -addext subjectAltName=DNS:api.weixin.qq.com,DNS:api.mch.weixin.qq.com \
