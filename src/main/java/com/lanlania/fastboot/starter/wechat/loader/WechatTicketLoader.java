@@ -24,12 +24,15 @@ public class WechatTicketLoader implements TicketLoader {
 
     @Override
     public String get(TicketType type) {
-        return stringRedisTemplate.opsForValue().get(String.format("ticket:%s:%s", appid, type.type()));
+        return stringRedisTemplate.opsForValue().get(key(type));
     }
 
     @Override
     public void refresh(Ticket ticket) {
-        stringRedisTemplate.opsForValue().set(String.format("ticket:%s:%s", appid, ticket.getType().type()),
-                ticket.getTicket(), ticket.getExpire(), TimeUnit.SECONDS);
+        stringRedisTemplate.opsForValue().set(key(ticket.getType()), ticket.getTicket(), ticket.getExpire(), TimeUnit.SECONDS);
+    }
+
+    private String key(TicketType type) {
+        return String.format("ticket:%s:%s", appid, type.type());
     }
 }
