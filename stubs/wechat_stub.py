@@ -22,10 +22,11 @@ def sign(fields, key):
 
 class Handler(BaseHTTPRequestHandler):
     def reply(self, body):
+        data = body.encode()
         self.send_response(200)
-        self.send_header("Content-Length", str(len(body.encode())))
+        self.send_header("Content-Length", str(len(data)))
         self.end_headers()
-        self.wfile.write(body.encode())
+        self.wfile.write(data)
 
     def do_GET(self):
         url = urlparse(self.path)
