@@ -112,8 +112,8 @@ class WechatStarterTest {
     @Test
     void findsEnterpriseAppsOfAnAccount() {
         assertEquals(1, wechatService.getWechatApp(1000001).getId());
-        assertTrue(redis.hasKey("agent:1000001"));
-        assertThrows(IllegalArgumentException.class, () -> wechatService.getWechatApp(2, 1000002));
+        assertTrue(redis.hasKey("agent:1:1000001"));
+        assertThrows(IllegalArgumentException.class, () -> wechatService.getWechatApp(2, 1000001));
         assertThrows(IllegalArgumentException.class, () -> wechatService.getWechatApp(null));
     }
 
@@ -124,6 +124,7 @@ class WechatStarterTest {
         assertTrue(redis.getExpire("access_token:" + APPID) > 0 && redis.getExpire("ticket:" + APPID + ":jsapi") > 0);
         assertEquals(token, wechatService.getAccessToken());
         assertEquals(token, wechatService.getAccessToken(APPID));
+        assertNotEquals(token, wechatService.getAccessToken(2));
         // the stand-in issues a new ticket on every call: the same signature means the ticket came from Redis
         assertEquals(config.getSignature(), wechatService.getWechat(1).js().getConfig("nonce", config.getTimestamp(), "http://example.org/").getSignature());
     }

@@ -10,6 +10,9 @@ import com.lanlania.fastboot.starter.wechat.mapper.WechatMpMapper;
 import com.lanlania.fastboot.starter.wechat.mapper.WechatUserMapper;
 import com.lanlania.fastboot.starter.wechat.service.WechatService;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.annotation.Resource;
 
 import me.hao0.wechat.core.Wechat;
@@ -57,35 +60,35 @@ public class WechatServiceImpl implements WechatService {
     private WechatAppMapper wechatAppMapper;
 
     /**
-     * Shared by all instances; it is created on first use and then reused by every later call.
+     * Shared by all instances, one per appid; each is created on the appid's first use and then reused.
      */
-    private static volatile AccessTokenLoader accessTokenLoader;
+    private static final Map<String, AccessTokenLoader> accessTokenLoaders = new ConcurrentHashMap<>();
 
-    private static volatile TicketLoader ticketLoader;
+    private static final Map<String, TicketLoader> ticketLoaders = new ConcurrentHashMap<>();
 
     private AccessTokenLoader getAccessTokenLoader(String appid, StringRedisTemplate stringRedisTemplate) {
 
-        // Double-checked locking: the volatile field makes the loader built inside the lock
+        // Double-checked locking: the concurrent map makes the loader built inside the lock
         // visible to threads that take the unlocked fast path.
-        if (accessTokenLoader == null) {
+        if (!accessTokenLoaders.containsKey(appid)) {
             synchronized (WechatServiceImpl.class) {
-                if (accessTokenLoader == null) {
-                    accessTokenLoader = new WechatMpAccessTokenLoader(appid, stringRedisTemplate);
+                if (!accessTokenLoaders.containsKey(appid)) {
+                    accessTokenLoaders.put(appid, new WechatMpAccessTokenLoader(appid, stringRedisTemplate));
                 }
             }
         }
-        return accessTokenLoader;
+        return accessTokenLoaders.get(appid);
     }
 
     private TicketLoader getTicketLoader(String appid, StringRedisTemplate stringRedisTemplate) {
-        if (ticketLoader == null) {
+        if (!ticketLoaders.containsKey(appid)) {
             synchronized (WechatServiceImpl.class) {
-                if (ticketLoader == null) {
-                    ticketLoader = new WechatTicketLoader(appid, stringRedisTemplate);
+                if (!ticketLoaders.containsKey(appid)) {
+                    ticketLoaders.put(appid, new WechatTicketLoader(appid, stringRedisTemplate));
                 }
             }
         }
-        return ticketLoader;
+        return ticketLoaders.get(appid);
     }
 
     @Override
@@ -230,11 +233,10 @@ public class WechatServiceImpl implements WechatService {
         // null param means the configured account.
         WechatMp wechatMp = getWechatMp(param);
 
-        // The cache key holds only the agent id; the mpid filter applies only to the database
-        // query on a miss.
-        WechatApp wechatApp = JSONObject.parseObject(stringRedisTemplate.opsForValue().get(String.format("agent:%s", agentId)), WechatApp.class);
+        // The cache key holds the account's id and the agent id, as the database query does.
+        WechatApp wechatApp = JSONObject.parseObject(stringRedisTemplate.opsForValue().get(String.format("agent:%s:%s", wechatMp.getId(), agentId)), WechatApp.class);
         if (wechatApp == null) {
-            synchronized (String.format("agent:%s", agentId).intern()) {
+            synchronized (String.format("agent:%s:%s", wechatMp.getId(), agentId).intern()) {
                 wechatApp = new WechatApp();
                 wechatApp.setAgentId(agentId);
 
@@ -244,7 +246,7 @@ public class WechatServiceImpl implements WechatService {
             }
             Assert.notNull(wechatApp, "企业应用号AGENT_ID{" + agentId + "} 不存在，\uD83D\uDC20 PARAMS {" + param + "}");
 
-            stringRedisTemplate.opsForValue().set(String.format("agent:%s", agentId), JSONObject.toJSONString(wechatApp));
+            stringRedisTemplate.opsForValue().set(String.format("agent:%s:%s", wechatMp.getId(), agentId), JSONObject.toJSONString(wechatApp));
         }
 
 
