@@ -21,7 +21,7 @@ public interface WechatService {
 
     <T> WechatMp getWechatMp(T param);
 
-    <N extends Object> WechatMch getWechatMch(N mchNoMchId);
+    <N> WechatMch getWechatMch(N mchNoMchId);
 
     WechatMch getWechatMch();
 
@@ -37,7 +37,7 @@ public interface WechatService {
 
     Wepay getWepay(WechatMp wechatMp, WechatMch wechatMch);
 
-    <P extends Object, C extends Object> Wepay getWepay(P param, C mcParam);
+    <P, C> Wepay getWepay(P param, C mcParam);
 
     WechatUser saveWechatUserInfo(WechatUser wechatUser);
 }

@@ -167,7 +167,7 @@ public class WechatServiceImpl implements WechatService {
     }
 
     @Override
-    public <N extends Object> WechatMch getWechatMch(N mchNoMchId) {
+    public <N> WechatMch getWechatMch(N mchNoMchId) {
         Assert.notNull(mchNoMchId, "商户未配置微信支付");
 
         // Same key scheme as accounts, "mch:<id or number>": an Integer is looked up by primary
@@ -282,7 +282,7 @@ public class WechatServiceImpl implements WechatService {
     }
 
     @Override
-    public <P extends Object, C extends Object> Wepay getWepay(P param, C mcParam) {
+    public <P, C> Wepay getWepay(P param, C mcParam) {
         WechatMp wechatMp = getWechatMp(param);
         WechatMch wechatMch = getWechatMch(mcParam);
         WepayBuilder wepayBuilder = WepayBuilder.newBuilder(wechatMp.getAppid(), wechatMch.getMchKey(), wechatMch.getMchNo());
