@@ -60,35 +60,18 @@ public class WechatServiceImpl implements WechatService {
     private WechatAppMapper wechatAppMapper;
 
     /**
-     * Shared by all instances, one per appid; each is created on the appid's first use and then reused.
+     * Shared by all instances, one per appid; each is created atomically on the appid's first use and then reused.
      */
     private static final Map<String, AccessTokenLoader> accessTokenLoaders = new ConcurrentHashMap<>();
 
     private static final Map<String, TicketLoader> ticketLoaders = new ConcurrentHashMap<>();
 
     private AccessTokenLoader getAccessTokenLoader(String appid, StringRedisTemplate stringRedisTemplate) {
-
-        // Double-checked locking: the concurrent map makes the loader built inside the lock
-        // visible to threads that take the unlocked fast path.
-        if (!accessTokenLoaders.containsKey(appid)) {
-            synchronized (WechatServiceImpl.class) {
-                if (!accessTokenLoaders.containsKey(appid)) {
-                    accessTokenLoaders.put(appid, new WechatMpAccessTokenLoader(appid, stringRedisTemplate));
-                }
-            }
-        }
-        return accessTokenLoaders.get(appid);
+        return accessTokenLoaders.computeIfAbsent(appid, key -> new WechatMpAccessTokenLoader(key, stringRedisTemplate));
     }
 
     private TicketLoader getTicketLoader(String appid, StringRedisTemplate stringRedisTemplate) {
-        if (!ticketLoaders.containsKey(appid)) {
-            synchronized (WechatServiceImpl.class) {
-                if (!ticketLoaders.containsKey(appid)) {
-                    ticketLoaders.put(appid, new WechatTicketLoader(appid, stringRedisTemplate));
-                }
-            }
-        }
-        return ticketLoaders.get(appid);
+        return ticketLoaders.computeIfAbsent(appid, key -> new WechatTicketLoader(key, stringRedisTemplate));
     }
 
     @Override
